@@ -1,0 +1,25 @@
+package com.ixrazo.bms;
+
+/**
+ * Автоматически генерируемый класс с информацией о сборке приложения.
+ */
+public final class BuildConfig {
+
+    /** Идентификатор приложения */
+    public static final String APPLICATION_ID = "com.ixrazo.bms";
+
+    /** Версия сборки */
+    public static final String BUILD_DATE = "1.2";
+
+    /** Тип сборки: debug / release */
+    public static final String BUILD_TYPE = "release";
+
+    /** Версия приложения */
+    public static final String VERSION_NAME = BUILD_DATE;
+
+    /** Номер версии приложения */
+    public static final int VERSION_CODE = 3;
+
+    /** Debug-режим */
+    public static final boolean DEBUG = false;
+}
