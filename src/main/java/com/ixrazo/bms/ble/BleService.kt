@@ -82,9 +82,10 @@ class BleService : LifecycleService() {
         val scanResults = MutableLiveData<List<ScannedDevice>>(emptyList())
         val lastError = MutableLiveData<String?>()
 
-        // Victron BLE advertisement data
-        val orionData = MutableLiveData<OrionData?>()
-        val smartSolarData = MutableLiveData<SmartSolarData?>()
+        // Victron BLE advertisement data; null until a reading arrives, so the screens start in
+        // their waiting or not-configured state.
+        val orionData = MutableLiveData<OrionData?>(null)
+        val smartSolarData = MutableLiveData<SmartSolarData?>(null)
         /**
          * Set to null after a successful decrypt and parse, and set to a message when the key is
          * missing, mismatched or yields invalid content.
@@ -576,7 +577,7 @@ class BleService : LifecycleService() {
         // overwrites it from the services actually discovered.
         is123Bms = (savedType == "123bms")
         batteryType.postValue(savedType)
-        val savedAddress = prefs.getSelectedDeviceAddress()
+        val savedAddress = prefs.selectedDeviceAddress
         if (!savedAddress.isNullOrEmpty()) {
             connectToDevice(savedAddress)
         }
@@ -673,10 +674,12 @@ class BleService : LifecycleService() {
 
     /**
      * Only one reconnect is ever pending, because each call cancels the previous one. After 5 s it
-     * reconnects unless the state already reads CONNECTED.
+     * reconnects unless the state already reads CONNECTED. Nothing is scheduled while the
+     * auto-reconnect setting is off.
      */
     private fun scheduleReconnect(address: String) {
         cancelReconnect()
+        if (!prefs.autoReconnect) return
         reconnectRunnable = Runnable {
             if (connectionState.value != ConnectionState.CONNECTED) {
                 connectionState.postValue(ConnectionState.RECONNECTING)
@@ -716,7 +719,7 @@ class BleService : LifecycleService() {
                     notifyCharacteristic = null
                     connectionState.postValue(ConnectionState.DISCONNECTED)
                     updateNotification("Disconnected", "Auto-reconnecting...")
-                    val addr = prefs.getSelectedDeviceAddress()
+                    val addr = prefs.selectedDeviceAddress
                     if (!addr.isNullOrEmpty()) {
                         scheduleReconnect(addr)
                     }
@@ -850,7 +853,7 @@ class BleService : LifecycleService() {
         is123Bms = SmartBmsProtocol.is123SmartBms(gatt.services.map { it.uuid.toString() })
         val detectedType = if (is123Bms) "123bms"
                            else "powerqueen"
-        prefs.setBatteryType(detectedType)
+        prefs.batteryType = detectedType
         batteryType.postValue(detectedType)
         Log.i("BleService", "Battery type detected: $detectedType")
 
@@ -1057,7 +1060,7 @@ class BleService : LifecycleService() {
         try { gatt.close() } catch (_: Exception) {}
         connectionState.postValue(ConnectionState.DISCONNECTED)
         lastError.postValue("Connection lost — reconnecting…")
-        val addr = prefs.getSelectedDeviceAddress()
+        val addr = prefs.selectedDeviceAddress
         if (!addr.isNullOrEmpty()) scheduleReconnect(addr)
     }
 
@@ -1087,8 +1090,9 @@ class BleService : LifecycleService() {
 
     /**
      * On the is123Bms path this hands over to the auth sequence and returns. Otherwise it sends a
-     * poll every 500 ms. The loop stops re-posting once the state is no longer CONNECTED, but
-     * pollRunnable keeps its value.
+     * PQ poll every 500 ms and, 250 ms after each, one DD read request (0x03, 0x04, 0x05 in turn).
+     * The loop stops re-posting once the state is no longer CONNECTED, but pollRunnable keeps its
+     * value.
      */
     private fun startPolling() {
         stopPolling()
@@ -1096,11 +1100,15 @@ class BleService : LifecycleService() {
             start123BmsAuth()
             return
         }
-        // PowerQueen: poll every 500 ms while connected.
+        // PowerQueen: poll every 500 ms while connected; DD batteries answer the read requests.
+        val ddRequests = byteArrayOf(BmsProtocol.CMD_BASIC_INFO, BmsProtocol.CMD_CELL_VOLTAGES, BmsProtocol.CMD_HARDWARE_INFO)
+        var tick = 0
         val runnable = object : Runnable {
             override fun run() {
                 if (connectionState.value != ConnectionState.CONNECTED) return
                 sendPqPoll()
+                val cmd = ddRequests[tick++ % ddRequests.size]
+                handler.postDelayed({ sendRequest(cmd) }, 250)
                 handler.postDelayed(this, 500)
             }
         }

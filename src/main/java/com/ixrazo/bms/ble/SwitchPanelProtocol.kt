@@ -40,8 +40,9 @@ object SwitchPanelProtocol {
         return buildFrame(payload)
     }
 
+    /** AA 55 <length> <payload> <checksum>, the frame parseNotification reads. */
     private fun buildFrame(payload: ByteArray): ByteArray {
-        return byteArrayOf() + payload + byteArrayOf()
+        return byteArrayOf(0xAA.toByte(), 0x55, payload.size.toByte()) + payload + byteArrayOf(computeChecksum(payload))
     }
 
     /**

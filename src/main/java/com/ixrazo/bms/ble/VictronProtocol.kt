@@ -105,7 +105,7 @@ object VictronProtocol {
      * Returns null if data is too short or decryption produced garbage.
      */
     fun parseSolarCharger(d: ByteArray): SmartSolarData? {
-        // Ten bytes cover the fields through the yield at offset 8. The max-power field at 10–11
+        // Ten bytes cover the fields through the yield at offset 8. The load-current field at 10–11
         // is optional.
         if (d.size < 10) return null
         // Reject obviously wrong decryptions
@@ -123,22 +123,22 @@ object VictronProtocol {
             val solarRaw     = uint16LE(d, 6)
             // Yield has no unit scaling applied here, so the raw count is passed through as is.
             val yieldTodayRaw = uint16LE(d, 8)
-            // Max power is only read when the payload is long enough
-            val maxPowerRaw = if (d.size >= 12) uint16LE(d, 10) and 0x01FF else 0x01FF
+            // Load current is only read when the payload is long enough
+            val loadCurrentRaw = if (d.size >= 12) uint16LE(d, 10) and 0x01FF else 0x01FF
 
             // Scaling examples: voltage 1325 gives 13.25 V, current 52 gives 5.2 A, and solar 25
-            // gives 250 W. Max power keeps only the low 9 bits, so 0x01FF means it is unavailable.
-            // When the payload is shorter than 12 bytes, 0x01FF is substituted so that the field
-            // becomes null.
+            // gives 250 W. Load current keeps only the low 9 bits, so 0x01FF means it is
+            // unavailable. When the payload is shorter than 12 bytes, 0x01FF is substituted so
+            // that the field becomes null.
             SmartSolarData(
-                chargeCode    = stateCode,
-                chargeState   = solarChargeStateText(stateCode),
-                errorCode     = errorCode,
+                chargeState     = stateCode,
+                chargeStateText = solarChargeStateText(stateCode),
+                error           = errorCode,
                 batteryVoltage = if (voltageRaw == INT16_NA)  null else voltageRaw * 0.01,
                 batteryCurrent = if (currentRaw == INT16_NA)  null else currentRaw * 0.1,
-                panelPower     = if (solarRaw   == UINT16_NA) null else (solarRaw * 10).toDouble(),
-                yieldToday     = if (yieldTodayRaw == UINT16_NA) null else yieldTodayRaw,
-                maxPowerToday  = if (maxPowerRaw == 0x01FF) null else maxPowerRaw * 0.1,
+                solarPower     = if (solarRaw   == UINT16_NA) null else solarRaw * 10,
+                yieldToday     = if (yieldTodayRaw == UINT16_NA) null else yieldTodayRaw.toDouble(),
+                loadCurrent    = if (loadCurrentRaw == 0x01FF) null else loadCurrentRaw * 0.1,
             )
         } catch (_: Exception) { null }
     }

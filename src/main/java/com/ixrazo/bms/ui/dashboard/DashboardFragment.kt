@@ -39,7 +39,7 @@ class DashboardFragment : Fragment() {
         // The protocol preference is read only when the view is created. Only one of the two
         // bindings is ever non-null, and onViewCreated picks observers by which binding exists.
         // Changing the protocol takes effect on the next view creation.
-        return if (prefs.is123Bms) {
+        return if (prefs.is123Bms()) {
             _bmsBinding = FragmentDashboard123bmsBinding.inflate(inflater, container, false)
             _bmsBinding!!.root
         } else {

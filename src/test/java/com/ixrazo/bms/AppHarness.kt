@@ -1,0 +1,127 @@
+package com.ixrazo.bms
+
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.ixrazo.bms.ble.BleService
+import com.ixrazo.bms.data.AppPreferences
+import com.ixrazo.bms.ui.MainActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import java.time.Duration
+import java.util.UUID
+
+/**
+ * Starts the app the way the launcher and the system do, with Robolectric standing in for the
+ * host: BleService is created, bound to MainActivity and started; Bluetooth devices are
+ * Robolectric's shadows, fed by the tests.
+ */
+class AppHarness(configure: AppPreferences.() -> Unit = {}) {
+    val context: Application = RuntimeEnvironment.getApplication()
+    val prefs = AppPreferences(context)
+    val adapter: BluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
+    private val serviceController: ServiceController<BleService>
+    val activityController: ActivityController<MainActivity>
+    val activity: MainActivity get() = activityController.get()
+    val service: BleService get() = serviceController.get()
+
+    init {
+        resetLiveData()
+        prefs.configure()
+        shadowOf(context).grantPermissions(
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS,
+        )
+        shadowOf(adapter).setEnabled(true)
+        val intent = Intent(context, BleService::class.java)
+        serviceController = Robolectric.buildService(BleService::class.java, intent).create()
+        shadowOf(context).setComponentNameAndServiceForBindService(
+            ComponentName(context, BleService::class.java), service.onBind(intent)
+        )
+        activityController = Robolectric.buildActivity(MainActivity::class.java).setup()
+        check(shadowOf(context).nextStartedService?.component?.className == BleService::class.java.name)
+        serviceController.startCommand(0, 1)
+        idle()
+    }
+
+    /** Runs the main looper's tasks that fall due within [millis]. */
+    fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    fun <T : View> view(id: Int): T = activity.findViewById(id)
+
+    fun text(id: Int): String = view<TextView>(id).text.toString()
+
+    fun click(id: Int) {
+        view<View>(id).performClick()
+        idle()
+    }
+
+    fun openTab(destinationId: Int) {
+        view<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = destinationId
+        idle()
+    }
+
+    fun gattOf(address: String): BluetoothGatt = shadowOf(adapter.getRemoteDevice(address)).bluetoothGatts.last()
+
+    /** The device at [address] accepts the app's last connection and offers [services]. */
+    fun connect(address: String, vararg services: BluetoothGattService): BluetoothGatt {
+        val gatt = gattOf(address)
+        services.forEach { shadowOf(gatt).addDiscoverableService(it) }
+        shadowOf(gatt).notifyConnection(address)
+        idle()
+        return gatt
+    }
+
+    fun notify(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, vararg packets: ByteArray) {
+        packets.forEach { shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, characteristic, it) }
+        idle()
+    }
+
+    fun written(gatt: BluetoothGatt): String = hex(shadowOf(gatt).latestWrittenBytes)
+
+    companion object {
+        const val NOTIFY = BluetoothGattCharacteristic.PROPERTY_NOTIFY
+        const val WRITE = BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
+
+        fun service(uuid: String, vararg characteristics: BluetoothGattCharacteristic) =
+            BluetoothGattService(UUID.fromString(uuid), BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
+                characteristics.forEach { addCharacteristic(it) }
+            }
+
+        fun characteristic(uuid: String, properties: Int) =
+            BluetoothGattCharacteristic(UUID.fromString(uuid), properties, 0).apply {
+                if (properties and NOTIFY != 0) addDescriptor(
+                    BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0)
+                )
+            }
+
+        fun bytes(hex: String): ByteArray = hex.split(' ').filter { it.isNotEmpty() }.map { it.toInt(16).toByte() }.toByteArray()
+
+        fun hex(bytes: ByteArray?): String = bytes?.joinToString(" ") { "%02X".format(it) } ?: ""
+
+        /** BleService keeps its state in static LiveData; every test starts from a new app. */
+        private fun resetLiveData() = with(BleService) {
+            connectionState.value = BleService.ConnectionState.DISCONNECTED
+            switchPanelConnState.value = BleService.ConnectionState.DISCONNECTED
+            listOf(basicInfo, cellVoltages, hardwareInfo, lastError, orionData, smartSolarData, smartSolarKeyError,
+                switchPanelData, batteryType, smartBmsState, activeServiceUuid, activeWriteUuid, activeNotifyUuid)
+                .forEach { it.value = null }
+            scanResults.value = emptyList()
+            rawPacketLog.value = emptyList()
+            gattDump.value = ""
+        }
+    }
+}
