@@ -4,11 +4,13 @@ import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -80,17 +82,51 @@ class AppHarness(configure: AppPreferences.() -> Unit = {}) {
     fun connect(address: String, vararg services: BluetoothGattService): BluetoothGatt {
         val gatt = gattOf(address)
         services.forEach { shadowOf(gatt).addDiscoverableService(it) }
+        shadowOf(gatt).setGattCallback(DeviceLink(shadowOf(gatt).gattCallback))
         shadowOf(gatt).notifyConnection(address)
         idle()
         return gatt
     }
 
     fun notify(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, vararg packets: ByteArray) {
-        packets.forEach { shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, characteristic, it) }
+        packets.forEach { link(gatt).app.onCharacteristicChanged(gatt, characteristic, it) }
         idle()
     }
 
-    fun written(gatt: BluetoothGatt): String = hex(shadowOf(gatt).latestWrittenBytes)
+    /** Every value the app wrote to the device's characteristics, as hex, oldest first. */
+    fun writes(gatt: BluetoothGatt): List<String> = link(gatt).writes
+
+    private fun link(gatt: BluetoothGatt) = shadowOf(gatt).gattCallback as DeviceLink
+
+    /**
+     * Between the shadow GATT and the app's callback: delivers the callbacks later on the main
+     * looper, as Android does from its binder thread, and keeps every written value.
+     */
+    private class DeviceLink(val app: BluetoothGattCallback) : BluetoothGattCallback() {
+        val writes = mutableListOf<String>()
+        private val handler = Handler(Looper.getMainLooper())
+
+        override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
+            handler.post { app.onConnectionStateChange(gatt, status, newState) }
+        }
+
+        override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) {
+            handler.post { app.onMtuChanged(gatt, mtu, status) }
+        }
+
+        override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
+            handler.post { app.onServicesDiscovered(gatt, status) }
+        }
+
+        override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
+            handler.post { app.onDescriptorWrite(gatt, descriptor, status) }
+        }
+
+        override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
+            @Suppress("DEPRECATION") writes += hex(characteristic.value)
+            handler.post { app.onCharacteristicWrite(gatt, characteristic, status) }
+        }
+    }
 
     companion object {
         const val NOTIFY = BluetoothGattCharacteristic.PROPERTY_NOTIFY

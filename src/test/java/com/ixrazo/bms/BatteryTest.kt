@@ -73,13 +73,9 @@ class BatteryTest {
         val gatt = app.connect(address, bms)
         assertEquals(BleService.ConnectionState.CONNECTED, BleService.connectionState.value)
         assertEquals("Connected", notification(app).extras.getString(Notification.EXTRA_TITLE))
-        assertEquals(hex(BmsProtocol.PQ_POLL_COMMAND), app.written(gatt))
-        app.idle(250)
-        assertEquals("DD A5 03 00 FF FD 77", app.written(gatt))
-        app.idle(500)
-        assertEquals("DD A5 04 00 FF FC 77", app.written(gatt))
-        app.idle(500)
-        assertEquals("DD A5 05 00 FF FB 77", app.written(gatt))
+        app.idle(1_250)
+        val poll = hex(BmsProtocol.PQ_POLL_COMMAND)
+        assertEquals(listOf(poll, "DD A5 03 00 FF FD 77", poll, "DD A5 04 00 FF FC 77", poll, "DD A5 05 00 FF FB 77"), app.writes(gatt))
 
         app.notify(gatt, notify, basicInfo.copyOfRange(0, 20), basicInfo.copyOfRange(20, basicInfo.size), cells, hardware)
 

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
+import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -21,6 +22,7 @@ import com.ixrazo.bms.ble.BleService
 /**
  * The launcher screen: the bottom navigation switches the nav_graph tabs, and once the Bluetooth
  * permissions are granted BleService is started and bound, so fragments reach it as bleService.
+ * The service's error messages are shown as toasts.
  */
 class MainActivity : AppCompatActivity() {
 
@@ -49,6 +51,9 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
         val navHost = supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
         findViewById<BottomNavigationView>(R.id.bottom_navigation).setupWithNavController(navHost.navController)
+        BleService.lastError.observe(this) { message ->
+            message?.let { Toast.makeText(this, it, Toast.LENGTH_LONG).show() }
+        }
 
         val missing = requiredPermissions().filter {
             ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED
