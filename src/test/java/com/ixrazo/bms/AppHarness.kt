@@ -8,12 +8,16 @@ import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ixrazo.bms.ble.BleService
 import com.ixrazo.bms.data.AppPreferences
@@ -23,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.util.UUID
 
@@ -73,6 +78,16 @@ class AppHarness(configure: AppPreferences.() -> Unit = {}) {
 
     fun openTab(destinationId: Int) {
         view<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = destinationId
+        idle()
+    }
+
+    /** The latest dialog the app showed (the AndroidX AlertDialog is a platform Dialog). */
+    fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+
+    /** A device advertises [advertisement] (AD structures) at [rssi] to every scan running now. */
+    fun advertise(address: String, rssi: Int, advertisement: ByteArray = ByteArray(0)) {
+        val result = ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(advertisement), rssi, 0)
+        shadowOf(adapter.bluetoothLeScanner).scanCallbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
         idle()
     }
 

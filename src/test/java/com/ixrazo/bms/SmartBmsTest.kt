@@ -20,7 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -84,7 +83,7 @@ class SmartBmsTest {
         assertTrue(app.writes(gatt).isEmpty())
 
         app.openTab(R.id.settingsFragment)
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val dialog = app.dialog()
         fun find(view: View): EditText? = view as? EditText ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         find(dialog.window!!.decorView)!!.setText("0042")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
