@@ -16,6 +16,8 @@ import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -83,6 +85,15 @@ class AppHarness(configure: AppPreferences.() -> Unit = {}) {
 
     /** The latest dialog the app showed (the AndroidX AlertDialog is a platform Dialog). */
     fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+
+    /** Types [text] into the latest dialog's input field and presses its positive button. */
+    fun answerDialog(text: String) {
+        fun input(view: View): EditText? = view as? EditText
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { input(group.getChildAt(it)) } }
+        input(dialog().window!!.decorView)!!.setText(text)
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+    }
 
     /** A device advertises [advertisement] (AD structures) at [rssi] to every scan running now. */
     fun advertise(address: String, rssi: Int, advertisement: ByteArray = ByteArray(0)) {

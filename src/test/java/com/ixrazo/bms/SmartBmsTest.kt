@@ -1,9 +1,5 @@
 package com.ixrazo.bms
 
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
-import androidx.appcompat.app.AlertDialog
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.ixrazo.bms.AppHarness.Companion.NOTIFY
@@ -83,11 +79,7 @@ class SmartBmsTest {
         assertTrue(app.writes(gatt).isEmpty())
 
         app.openTab(R.id.settingsFragment)
-        val dialog = app.dialog()
-        fun find(view: View): EditText? = view as? EditText ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        find(dialog.window!!.decorView)!!.setText("0042")
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        app.idle()
+        app.answerDialog("0042")
 
         assertEquals("0042", app.prefs.bmsPin)
         val again = app.connect(address, uart)
