@@ -2,8 +2,10 @@ package com.ixrazo.bms
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.bluetooth.BluetoothGattCharacteristic
-import android.widget.TextView
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import com.github.mikephil.charting.charts.BarChart
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.ixrazo.bms.AppHarness.Companion.NOTIFY
@@ -132,6 +134,16 @@ class BatteryTest {
         assertEquals(listOf("Short Circuit Protection"), chips(app))
         assertEquals("60.0 mV", app.text(R.id.tv_cell_delta))
         assertEquals("Max: 3.350 V", app.text(R.id.tv_max_cell))
+
+        // One bar per cell: the highest orange, the lowest red (spread over 20 mV), the others green.
+        val bars = mutableListOf<Pair<Int, Float>>()
+        val canvas = object : Canvas() {
+            override fun drawRect(left: Float, top: Float, right: Float, bottom: Float, paint: Paint) { bars += paint.color to top }
+        }
+        app.idle(500)
+        app.view<BarChart>(R.id.bar_chart_cells).apply { measure(0, 0); layout(0, 0, 800, 400) }.draw(canvas)
+        assertEquals(listOf("#4CAF50", "#4CAF50", "#F44336", "#FF9800").map(Color::parseColor), bars.map { it.first })
+        assertEquals(3, bars.indexOf(bars.minBy { it.second }))
     }
 
     @Test
