@@ -1,6 +1,7 @@
 package com.ixrazo.bms
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
@@ -13,6 +14,7 @@ import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.ComponentName
 import android.content.Intent
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.view.View
@@ -21,9 +23,12 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.chip.Chip
+import com.google.android.material.chip.ChipGroup
 import com.ixrazo.bms.ble.BleService
 import com.ixrazo.bms.data.AppPreferences
 import com.ixrazo.bms.ui.MainActivity
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -72,6 +77,20 @@ class AppHarness(configure: AppPreferences.() -> Unit = {}) {
     fun <T : View> view(id: Int): T = activity.findViewById(id)
 
     fun text(id: Int): String = view<TextView>(id).text.toString()
+
+    /** Each view shows its text, all compared at once. */
+    fun assertTexts(vararg expected: Pair<Int, String>) =
+        assertEquals(expected.map { it.second }, expected.map { text(it.first) })
+
+    fun chips(id: Int): List<String> = view<ChipGroup>(id).let { group -> (0 until group.childCount).map { (group.getChildAt(it) as Chip).text.toString() } }
+
+    /** Answers the document picker the last button opened with [uri]; returns the picker's intent. */
+    fun pickDocument(uri: Uri): Intent {
+        val picker = shadowOf(activity).nextStartedActivityForResult.intent
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(uri))
+        idle()
+        return picker
+    }
 
     fun click(id: Int) {
         view<View>(id).performClick()

@@ -7,7 +7,6 @@ import android.graphics.Color
 import android.graphics.Paint
 import com.github.mikephil.charting.charts.BarChart
 import com.google.android.material.chip.Chip
-import com.google.android.material.chip.ChipGroup
 import com.ixrazo.bms.AppHarness.Companion.NOTIFY
 import com.ixrazo.bms.AppHarness.Companion.WRITE
 import com.ixrazo.bms.AppHarness.Companion.bytes
@@ -64,7 +63,6 @@ class BatteryTest {
         putInt(0x60, 120)
     }.array()
 
-    private fun chips(app: AppHarness) = app.view<ChipGroup>(R.id.chip_group_alerts).let { g -> (0 until g.childCount).map { (g.getChildAt(it) as Chip).text.toString() } }
 
     private fun notification(app: AppHarness): Notification =
         shadowOf(app.context.getSystemService(NotificationManager::class.java)).getNotification(BleService.NOTIFICATION_ID)
@@ -81,29 +79,33 @@ class BatteryTest {
 
         app.notify(gatt, notify, basicInfo.copyOfRange(0, 20), basicInfo.copyOfRange(20, basicInfo.size), cells, hardware)
 
-        assertEquals("84%", app.text(R.id.tv_soc_percent))
-        assertEquals("Excellent", app.text(R.id.tv_soc_label))
-        assertEquals("13.28 V", app.text(R.id.tv_voltage))
-        assertEquals("5.20 A", app.text(R.id.tv_current))
-        assertEquals("▲", app.text(R.id.tv_current_arrow))
-        assertEquals("Charging", app.text(R.id.tv_current_direction))
-        assertEquals("69.1 W", app.text(R.id.tv_power))
-        assertEquals("84.5 Ah", app.text(R.id.tv_remain_cap))
-        assertEquals("100.0 Ah", app.text(R.id.tv_full_cap))
-        assertEquals("42 cycles", app.text(R.id.tv_cycle_count))
-        assertEquals("SOH: 84%", app.text(R.id.tv_soh))
-        assertEquals("25.0 °C", app.text(R.id.tv_cell_temp))
-        assertEquals("31.5 °C", app.text(R.id.tv_mosfet_temp))
+        app.assertTexts(
+            R.id.tv_soc_percent to "84%",
+            R.id.tv_soc_label to "Excellent",
+            R.id.tv_voltage to "13.28 V",
+            R.id.tv_current to "5.20 A",
+            R.id.tv_current_arrow to "▲",
+            R.id.tv_current_direction to "Charging",
+            R.id.tv_power to "69.1 W",
+            R.id.tv_remain_cap to "84.5 Ah",
+            R.id.tv_full_cap to "100.0 Ah",
+            R.id.tv_cycle_count to "42 cycles",
+            R.id.tv_soh to "SOH: 84%",
+            R.id.tv_cell_temp to "25.0 °C",
+            R.id.tv_mosfet_temp to "31.5 °C",
+        )
         assertTrue(app.view<Chip>(R.id.chip_charge_fet).isChecked)
         assertTrue(app.view<Chip>(R.id.chip_discharge_fet).isChecked)
         assertEquals("Balancing: cells 2", app.text(R.id.tv_balancing))
-        assertEquals(listOf("Cell Overvoltage", "Discharge Overcurrent"), chips(app))
-        assertEquals("40.0 mV", app.text(R.id.tv_cell_delta))
-        assertEquals("Min: 3.305 V", app.text(R.id.tv_min_cell))
-        assertEquals("Max: 3.345 V", app.text(R.id.tv_max_cell))
-        assertEquals("FW: 2.1", app.text(R.id.tv_firmware))
-        assertEquals("Mfg: 2023-05-17", app.text(R.id.tv_manuf_date))
-        assertEquals("JBD-SP04S034", app.text(R.id.tv_hardware_version))
+        assertEquals(listOf("Cell Overvoltage", "Discharge Overcurrent"), app.chips(R.id.chip_group_alerts))
+        app.assertTexts(
+            R.id.tv_cell_delta to "40.0 mV",
+            R.id.tv_min_cell to "Min: 3.305 V",
+            R.id.tv_max_cell to "Max: 3.345 V",
+            R.id.tv_firmware to "FW: 2.1",
+            R.id.tv_manuf_date to "Mfg: 2023-05-17",
+            R.id.tv_hardware_version to "JBD-SP04S034",
+        )
 
         app.openTab(R.id.settingsFragment)
         app.click(R.id.radio_fahrenheit)
@@ -119,19 +121,21 @@ class BatteryTest {
 
         app.notify(gatt, notify, pqFrame())
 
-        assertEquals("55%", app.text(R.id.tv_soc_percent))
-        assertEquals("13.25 V", app.text(R.id.tv_voltage))
-        assertEquals("4.00 A", app.text(R.id.tv_current))
-        assertEquals("Discharging", app.text(R.id.tv_current_direction))
-        assertEquals("53.0 W", app.text(R.id.tv_power))
-        assertEquals("60.0 Ah", app.text(R.id.tv_remain_cap))
-        assertEquals("100.0 Ah", app.text(R.id.tv_full_cap))
-        assertEquals("120 cycles", app.text(R.id.tv_cycle_count))
-        assertEquals("21.0 °C", app.text(R.id.tv_cell_temp))
-        assertEquals("27.0 °C", app.text(R.id.tv_mosfet_temp))
+        app.assertTexts(
+            R.id.tv_soc_percent to "55%",
+            R.id.tv_voltage to "13.25 V",
+            R.id.tv_current to "4.00 A",
+            R.id.tv_current_direction to "Discharging",
+            R.id.tv_power to "53.0 W",
+            R.id.tv_remain_cap to "60.0 Ah",
+            R.id.tv_full_cap to "100.0 Ah",
+            R.id.tv_cycle_count to "120 cycles",
+            R.id.tv_cell_temp to "21.0 °C",
+            R.id.tv_mosfet_temp to "27.0 °C",
+        )
         assertTrue(app.view<Chip>(R.id.chip_charge_fet).isChecked)
         assertFalse(app.view<Chip>(R.id.chip_discharge_fet).isChecked)
-        assertEquals(listOf("Short Circuit Protection"), chips(app))
+        assertEquals(listOf("Short Circuit Protection"), app.chips(R.id.chip_group_alerts))
         assertEquals("60.0 mV", app.text(R.id.tv_cell_delta))
         assertEquals("Max: 3.350 V", app.text(R.id.tv_max_cell))
 

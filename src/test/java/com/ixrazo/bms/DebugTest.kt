@@ -32,9 +32,11 @@ class DebugTest {
         app.openTab(R.id.settingsFragment)
         app.click(R.id.btn_open_debug)
 
-        assertEquals("Service: ${BmsProtocol.SERVICE_UUID}", app.text(R.id.tv_active_service))
-        assertEquals("Write: ${BmsProtocol.CHAR_WRITE_UUID}", app.text(R.id.tv_active_write))
-        assertEquals("Notify: ${BmsProtocol.CHAR_NOTIFY_UUID}", app.text(R.id.tv_active_notify))
+        app.assertTexts(
+            R.id.tv_active_service to "Service: ${BmsProtocol.SERVICE_UUID}",
+            R.id.tv_active_write to "Write: ${BmsProtocol.CHAR_WRITE_UUID}",
+            R.id.tv_active_notify to "Notify: ${BmsProtocol.CHAR_NOTIFY_UUID}",
+        )
         val dump = app.text(R.id.tv_gatt_dump)
         assertTrue(dump.contains("Services: 2"))
         assertTrue(dump.contains("Char: ${BmsProtocol.CHAR_NOTIFY_UUID}\n        Props(0x10): NOTIFY\n        Desc: 00002902"))

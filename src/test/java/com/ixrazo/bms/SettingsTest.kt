@@ -1,6 +1,5 @@
 package com.ixrazo.bms
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.widget.RadioButton
@@ -98,9 +97,11 @@ class SettingsTest {
         assertEquals(listOf(battery, orion, solar, panel), with(app.prefs) { listOf(selectedDeviceAddress, orionDeviceAddress, smartSolarDeviceAddress, switchPanelDeviceAddress) })
         assertEquals(1, gatts(battery))
         assertEquals(1, gatts(panel))
-        assertEquals("Orion XS\n$orion", app.text(R.id.tv_dev_orion_info))
-        assertEquals("SmartSolar HQ\n$solar", app.text(R.id.tv_dev_solar_info))
-        assertEquals("Panel\n$panel", app.text(R.id.tv_dev_sp_info))
+        app.assertTexts(
+            R.id.tv_dev_orion_info to "Orion XS\n$orion",
+            R.id.tv_dev_solar_info to "SmartSolar HQ\n$solar",
+            R.id.tv_dev_sp_info to "Panel\n$panel",
+        )
 
         app.connect(battery, service(BmsProtocol.SERVICE_UUID, characteristic(BmsProtocol.CHAR_WRITE_UUID, WRITE),
             characteristic(BmsProtocol.CHAR_NOTIFY_UUID, NOTIFY)))
@@ -154,10 +155,7 @@ class SettingsTest {
         val out = ByteArrayOutputStream()
         resolver.registerOutputStream(file, out)
         app.click(R.id.btn_export)
-        val create = shadowOf(app.activity).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.action)
-        shadowOf(app.activity).receiveResult(create, Activity.RESULT_OK, Intent().setData(file))
-        app.idle()
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, app.pickDocument(file).action)
         assertEquals("Settings exported", ShadowToast.getTextOfLatestToast())
 
         with(app.prefs) {
@@ -166,10 +164,7 @@ class SettingsTest {
         }
         resolver.registerInputStream(file, ByteArrayInputStream(out.toByteArray()))
         app.click(R.id.btn_import)
-        val open = shadowOf(app.activity).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.action)
-        shadowOf(app.activity).receiveResult(open, Activity.RESULT_OK, Intent().setData(file))
-        app.idle()
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, app.pickDocument(file).action)
 
         assertEquals("Settings imported", ShadowToast.getTextOfLatestToast())
         with(app.prefs) {
@@ -189,8 +184,7 @@ class SettingsTest {
         val file = Uri.parse("content://documents/partial.json")
         shadowOf(app.context.contentResolver).registerInputStream(file, ByteArrayInputStream("""{"orion":{"address":"$orion"}}""".toByteArray()))
         app.click(R.id.btn_import)
-        shadowOf(app.activity).receiveResult(shadowOf(app.activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(file))
-        app.idle()
+        app.pickDocument(file)
 
         assertEquals(battery, app.prefs.selectedDeviceAddress)
         assertEquals(orion, app.prefs.orionDeviceAddress)
@@ -199,8 +193,7 @@ class SettingsTest {
 
         shadowOf(app.context.contentResolver).registerInputStream(file, ByteArrayInputStream("not json".toByteArray()))
         app.click(R.id.btn_import)
-        shadowOf(app.activity).receiveResult(shadowOf(app.activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(file))
-        app.idle()
+        app.pickDocument(file)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Import failed"))
         assertEquals(orion, app.prefs.orionDeviceAddress)
     }

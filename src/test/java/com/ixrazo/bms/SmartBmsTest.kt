@@ -1,7 +1,6 @@
 package com.ixrazo.bms
 
 import com.google.android.material.chip.Chip
-import com.google.android.material.chip.ChipGroup
 import com.ixrazo.bms.AppHarness.Companion.NOTIFY
 import com.ixrazo.bms.AppHarness.Companion.WRITE
 import com.ixrazo.bms.AppHarness.Companion.bytes
@@ -27,7 +26,6 @@ class SmartBmsTest {
 
     private fun ascii(text: String) = text.toByteArray(Charsets.US_ASCII)
 
-    private fun chips(app: AppHarness) = app.view<ChipGroup>(R.id.chip_group_alerts).let { g -> (0 until g.childCount).map { (g.getChildAt(it) as Chip).text.toString() } }
 
     @Test
     fun authenticatesWithThePinAndFillsThe123Dashboard() {
@@ -40,27 +38,29 @@ class SmartBmsTest {
             ascii("C_3.301_3_3.342_2_3.3"), ascii("20_3.318_3.342_3.301_3.325\r"),
             ascii("T_18_2_23_4_I_18.5_21.0_20.0_23.0\rS_76\r"), ascii("E_3120_450_230_125000_98000\rHELLO\rX_1\r"), ascii("F_11\r"))
 
-        assertEquals("Connected", app.text(R.id.tv_connection_status))
-        assertEquals("76%", app.text(R.id.tv_soc_percent))
-        assertEquals("Good", app.text(R.id.tv_soc_label))
-        assertEquals("13.28 V", app.text(R.id.tv_voltage))
-        assertEquals("4.10 A", app.text(R.id.tv_current))
-        assertEquals("Charging", app.text(R.id.tv_current_direction))
-        assertEquals("I1: 5.20A / I2: -1.10A", app.text(R.id.tv_current_detail))
-        assertEquals("54.4 W", app.text(R.id.tv_power))
-        assertEquals("18 - 23°C", app.text(R.id.tv_temp_range))
-        assertEquals("Lo: #2  Hi: #4", app.text(R.id.tv_temp_detail))
-        assertEquals("41.0 mV", app.text(R.id.tv_cell_delta))
-        assertEquals("Lo: 3.301V (#3)", app.text(R.id.tv_min_cell))
-        assertEquals("Hi: 3.342V (#2)", app.text(R.id.tv_max_cell))
-        assertEquals("3120 Wh stored", app.text(R.id.tv_energy_stored))
-        assertEquals("3120 Wh", app.text(R.id.tv_energy_stored_detail))
-        assertEquals("230 Wh", app.text(R.id.tv_today_consumed))
-        assertEquals("125000 Wh", app.text(R.id.tv_total_collected))
-        assertEquals("98000 Wh", app.text(R.id.tv_total_consumed))
+        app.assertTexts(
+            R.id.tv_connection_status to "Connected",
+            R.id.tv_soc_percent to "76%",
+            R.id.tv_soc_label to "Good",
+            R.id.tv_voltage to "13.28 V",
+            R.id.tv_current to "4.10 A",
+            R.id.tv_current_direction to "Charging",
+            R.id.tv_current_detail to "I1: 5.20A / I2: -1.10A",
+            R.id.tv_power to "54.4 W",
+            R.id.tv_temp_range to "18 - 23°C",
+            R.id.tv_temp_detail to "Lo: #2  Hi: #4",
+            R.id.tv_cell_delta to "41.0 mV",
+            R.id.tv_min_cell to "Lo: 3.301V (#3)",
+            R.id.tv_max_cell to "Hi: 3.342V (#2)",
+            R.id.tv_energy_stored to "3120 Wh stored",
+            R.id.tv_energy_stored_detail to "3120 Wh",
+            R.id.tv_today_consumed to "230 Wh",
+            R.id.tv_total_collected to "125000 Wh",
+            R.id.tv_total_consumed to "98000 Wh",
+        )
         assertTrue(app.view<Chip>(R.id.chip_charge_allowed).isChecked)
         assertFalse(app.view<Chip>(R.id.chip_discharge_allowed).isChecked)
-        assertEquals(listOf("Temperature high"), chips(app))
+        assertEquals(listOf("Temperature high"), app.chips(R.id.chip_group_alerts))
 
         app.openTab(R.id.settingsFragment)
         app.click(R.id.radio_fahrenheit)

@@ -54,15 +54,17 @@ class VictronTest {
 
         app.prefs.smartSolarAdvKey = solarKey
         app.advertise(solar, -60, ad(mfr(solarKey, 0x01, solarPayload)))
-        assertEquals("● Active", app.text(R.id.tv_solar_updated))
-        assertEquals("Bulk", app.text(R.id.tv_solar_charge_state))
-        assertEquals("250 W", app.text(R.id.tv_solar_power))
-        assertEquals("Yield today: 1230 Wh", app.text(R.id.tv_solar_yield))
-        assertEquals("13.3 V", app.text(R.id.tv_solar_batt_voltage))
-        assertEquals("5.2 A", app.text(R.id.tv_solar_batt_current))
-        assertEquals("1.5 A", app.text(R.id.tv_solar_load_current))
-        assertEquals("No error", app.text(R.id.tv_solar_error))
-        assertEquals("Device: SmartSolar HQ", app.text(R.id.tv_solar_device_name))
+        app.assertTexts(
+            R.id.tv_solar_updated to "● Active",
+            R.id.tv_solar_charge_state to "Bulk",
+            R.id.tv_solar_power to "250 W",
+            R.id.tv_solar_yield to "Yield today: 1230 Wh",
+            R.id.tv_solar_batt_voltage to "13.3 V",
+            R.id.tv_solar_batt_current to "5.2 A",
+            R.id.tv_solar_load_current to "1.5 A",
+            R.id.tv_solar_error to "No error",
+            R.id.tv_solar_device_name to "Device: SmartSolar HQ",
+        )
 
         app.advertise(solar, -60, ad(mfr(solarKey, 0x01, byteArrayOf(2, 17) + le16(0x7FFF, 0x7FFF, 0xFFFF, 0xFFFF, 0x1FF))))
         assertEquals("⚠ Charger temperature too high", app.text(R.id.tv_solar_error))
@@ -77,19 +79,23 @@ class VictronTest {
         assertEquals(View.VISIBLE, app.view<View>(R.id.card_orion_main).visibility)
 
         app.advertise(orion, -70, ad(mfr(orionKey, 0x04, byteArrayOf(3, 0) + le16(1380, 1420))))
-        assertEquals("Bulk", app.text(R.id.tv_orion_state))
-        assertEquals("13.8 V", app.text(R.id.tv_orion_vin))
-        assertEquals("14.2 V", app.text(R.id.tv_orion_vout))
-        assertEquals("N/A", app.text(R.id.tv_orion_current))
-        assertEquals("N/A", app.text(R.id.tv_orion_power))
+        app.assertTexts(
+            R.id.tv_orion_state to "Bulk",
+            R.id.tv_orion_vin to "13.8 V",
+            R.id.tv_orion_vout to "14.2 V",
+            R.id.tv_orion_current to "N/A",
+            R.id.tv_orion_power to "N/A",
+        )
 
         app.advertise(orion, -70, ad(mfr(orionKey, 0x0F, byteArrayOf(4, 0) + le16(1420, 105, 1300, 120))))
-        assertEquals("Absorption", app.text(R.id.tv_orion_state))
-        assertEquals("13.0 V", app.text(R.id.tv_orion_vin))
-        assertEquals("14.2 V", app.text(R.id.tv_orion_vout))
-        assertEquals("10.5 A", app.text(R.id.tv_orion_current))
-        assertEquals("149 W", app.text(R.id.tv_orion_power))
-        assertEquals("Error: 0", app.text(R.id.tv_orion_error))
+        app.assertTexts(
+            R.id.tv_orion_state to "Absorption",
+            R.id.tv_orion_vin to "13.0 V",
+            R.id.tv_orion_vout to "14.2 V",
+            R.id.tv_orion_current to "10.5 A",
+            R.id.tv_orion_power to "149 W",
+            R.id.tv_orion_error to "Error: 0",
+        )
 
         app.advertise(orion, -70, ad(mfr(orionKey, 0x01, solarPayload)))
         assertEquals("Absorption", app.text(R.id.tv_orion_state))
