@@ -159,6 +159,7 @@ class BatteryTest {
             app.idle()
             assertEquals(BleService.ConnectionState.DISCONNECTED, BleService.connectionState.value)
             assertEquals("Disconnected", notification(app).extras.getString(Notification.EXTRA_TITLE))
+            assertEquals(if (autoReconnect) "Auto-reconnecting..." else "", notification(app).extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() ?: "")
             assertEquals("Disconnected", app.text(R.id.tv_connection_status))
 
             val gatts = shadowOf(app.adapter.getRemoteDevice(address)).bluetoothGatts

@@ -6,7 +6,7 @@
  * service discovery, characteristic selection and chained CCCD writes, after which startPolling
  * either starts a 500 ms request loop or the ASCII auth sequence. Notifications are routed by
  * is123Bms to binary parsers or a line assembler. All timers share one main-looper Handler, and
- * disconnects schedule a reconnect to the saved address 5 s later.
+ * disconnects schedule a reconnect to the saved address 5 s later while auto-reconnect is on.
  */
 package com.ixrazo.bms.ble
 
@@ -718,7 +718,7 @@ class BleService : LifecycleService() {
                     writeCharacteristic = null
                     notifyCharacteristic = null
                     connectionState.postValue(ConnectionState.DISCONNECTED)
-                    updateNotification("Disconnected", "Auto-reconnecting...")
+                    updateNotification("Disconnected", if (prefs.autoReconnect) "Auto-reconnecting..." else "")
                     val addr = prefs.selectedDeviceAddress
                     if (!addr.isNullOrEmpty()) {
                         scheduleReconnect(addr)
