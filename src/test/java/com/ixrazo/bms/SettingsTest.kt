@@ -1,6 +1,7 @@
 package com.ixrazo.bms
 
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.widget.RadioButton
 import androidx.appcompat.app.AlertDialog
@@ -70,11 +71,12 @@ class SettingsTest {
         assertEquals(BleService.ConnectionState.SCANNING, BleService.connectionState.value)
         assertFalse(app.view<android.view.View>(R.id.btn_scan).isEnabled)
 
-        app.advertise(nameless, -40)
+        app.advertise(nameless, -85)
         app.advertise(solar, -75, named("SmartSolar HQ"))
         app.advertise(battery, -82, named("PQ 12V100"))
         app.advertise(battery, -55, named("PQ 12V100"))
-        assertEquals(listOf("PQ 12V100 $battery -55 dBm", "SmartSolar HQ $solar -75 dBm", "Unknown Device $nameless -40 dBm"), rows(app))
+        assertEquals(listOf("PQ 12V100 $battery -55 dBm", "SmartSolar HQ $solar -75 dBm", "Unknown Device $nameless -85 dBm"), rows(app))
+        assertEquals(listOf("#4CAF50", "#FF9800", "#F44336").map(Color::parseColor), holders(app).map { it.tvRssi.currentTextColor })
 
         app.idle(10_000)
         assertEquals(BleService.ConnectionState.DISCONNECTED, BleService.connectionState.value)
