@@ -81,7 +81,8 @@ class BarChart @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        val set = data?.dataSet ?: return
+        val chartData = data ?: return
+        val set = chartData.dataSet
         val textPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, set.valueTextSize, resources.displayMetrics)
         val left = if (axisLeft.isEnabled) textPx * 4 else 0f
         val top = textPx * 1.5f
@@ -103,7 +104,7 @@ class BarChart @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         }
 
         val slot = (width - left) / set.entries.size.coerceAtLeast(1)
-        val half = slot * (data?.barWidth ?: 1f) / 2
+        val half = slot * chartData.barWidth / 2
         val labelStep = if (xAxis.maxLabels > 0) (set.entries.size + xAxis.maxLabels - 1) / xAxis.maxLabels else 1
         paint.textAlign = Paint.Align.CENTER
         set.entries.forEachIndexed { i, entry ->
