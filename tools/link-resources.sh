@@ -11,7 +11,7 @@ root=$(cd "$(dirname "$0")/.." && pwd)
 out=$1
 work=$out/android
 framework=/usr/share/android-framework-res/framework-res.apk
-mkdir -p "$work/aar" "$work/flat" "$work/r" "$out/classes" "$out/test-classes" "$out/tmp"
+mkdir -p "$work/aar" "$work/flat" "$out/classes" "$out/test-classes" "$out/tmp"
 
 tr ':' '\n' < "$out/aars-main.txt" | sed '/^$/d' > "$work/main.list"
 tr ':' '\n' < "$out/aars-test.txt" | sed '/^$/d' | { grep -vxF -f "$work/main.list" || true; } > "$work/test.list"

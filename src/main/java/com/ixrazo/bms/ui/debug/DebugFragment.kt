@@ -2,7 +2,6 @@ package com.ixrazo.bms.ui.debug
 
 import android.content.ClipData
 import android.content.ClipboardManager
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
