@@ -34,11 +34,11 @@ class BatteryTest {
     private val notify = characteristic(BmsProtocol.CHAR_NOTIFY_UUID, NOTIFY)
     private val bms = service(BmsProtocol.SERVICE_UUID, characteristic(BmsProtocol.CHAR_WRITE_UUID, WRITE), notify)
 
-    /** A DD response: DD cmd 00 len payload checksum(cmd..payload) 77. */
+    /** A DD response: DD cmd 00 len payload checksum(00..payload) 77. */
     private fun ddFrame(cmd: Int, payload: ByteArray): ByteArray {
-        val body = byteArrayOf(cmd.toByte(), 0, payload.size.toByte()) + payload
+        val body = byteArrayOf(0, payload.size.toByte()) + payload
         val sum = (65536 - body.sumOf { it.toInt() and 0xFF }) and 0xFFFF
-        return byteArrayOf(0xDD.toByte()) + body + byteArrayOf((sum shr 8).toByte(), sum.toByte(), 0x77)
+        return byteArrayOf(0xDD.toByte(), cmd.toByte()) + body + byteArrayOf((sum shr 8).toByte(), sum.toByte(), 0x77)
     }
 
     private fun be16(vararg values: Int) = ByteBuffer.allocate(values.size * 2).apply { values.forEach { putShort(it.toShort()) } }.array()

@@ -68,22 +68,22 @@ object BmsProtocol {
         // Always parse whatever fields are available, even from 19-byte frames
         val parsePackV = getInt32LE(data, 8) / 1000.0
         val parseValue14 = if (data.size >= 0x34) getInt32LEsigned(data, 0x30) / 1000.0 else 0.0
-        val cellVoltages = mutableListOf<Double>()
+        val temperatures = mutableListOf<Double>()
         for (i in 0 until 5) {
             val pairOffset = 0x34 + i * 2
-            if (data.size >= pairOffset + 2) cellVoltages.add(getInt16LEsigned(data, pairOffset).toDouble())
+            if (data.size >= pairOffset + 2) temperatures.add(getInt16LEsigned(data, pairOffset).toDouble())
         }
-        // Zero entries are dropped, so the list can hold fewer than 5 cells and indices do not map
-        // back to fixed slots.
-        cellVoltages.removeAll { it == 0.0 }
-        val parseTemp = if (data.size >= 0x40) getInt16LE(data, 0x3E) / 100.0 else 0.0
-        val parseAccumAh = if (data.size >= 0x44) getInt32LE(data, 0x40) / 100.0 else 0.0
+        // Zero entries are dropped, so the list can hold fewer than 5 readings and indices do not
+        // map back to fixed slots.
+        temperatures.removeAll { it == 0.0 }
+        val remainAh = if (data.size >= 0x40) getInt16LE(data, 0x3E) / 100.0 else 0.0
+        val fullAh = if (data.size >= 0x44) getInt32LE(data, 0x40) / 100.0 else 0.0
         val statusWord = if (data.size >= 0x48) getInt32LE(data, 0x44) else 0
         // Bit 0x80 set means not charging; a frame too short for the status word yields 0 and so
         // reports charging.
         val charging = (statusWord and 0x80) == 0
         val balancing = (statusWord and 0x02) != 0
-        val cycles = if (data.size >= 0x50) getInt32LE(data, 0x4C) else 0
+        val protectFlags = if (data.size >= 0x50) getInt32LE(data, 0x4C) else 0
         // Masked to a Long so a value above 0x7FFFFFFF stays positive, e.g. bytes FF FF FF FF give
         // 4294967295 rather than -1.
         val energyWh = if (data.size >= 0x58) getInt32LE(data, 0x54).toLong() and 0xFFFFFFFFL else 0L
@@ -94,7 +94,7 @@ object BmsProtocol {
             // and 3.320 and maps to 45%.
             estimateSocLiFePO4(getInt16LE(data, 0x10) / 1000.0).coerceIn(0, 100)
         }
-        val mosfetStatus = if (data.size >= 0x64) getInt32LE(data, 0x60) else 0
+        val cycleCount = if (data.size >= 0x64) getInt32LE(data, 0x60) else 0
         // Defaults to 8 when the frame is under 32 bytes; otherwise it counts only cells above 0.5
         // V, so it can be 0.
         val cellCount = parsePqCellVoltages(data)?.size ?: 8
@@ -102,15 +102,15 @@ object BmsProtocol {
         return BmsBasicInfo(
             parsePackV,
             parseValue14,
-            parseTemp,
-            parseAccumAh,
-            mosfetStatus,
+            remainAh,
+            fullAh,
+            cycleCount,
             parseSoc,
             cellCount,
-            cellVoltages.toList(),
+            temperatures.toList(),
             !balancing,
             charging,
-            cycles,
+            protectFlags,
             energyWh,
             "",
             "",
@@ -224,8 +224,9 @@ object BmsProtocol {
         // Seven bytes is the smallest frame: start, command, status, length, 2 checksum bytes and
         // end byte.
         if (frame.size < 7) return false
-        // Checked bytes run from index 1 up to the 3-byte tail (checksum 2 + end 1)
-        val payload = frame.sliceArray(1 until frame.size - 3)
+        // Checked bytes run from index 2 (status, length, data) up to the 3-byte tail (checksum 2 +
+        // end 1), the same positions that the request checksum covers.
+        val payload = frame.sliceArray(2 until frame.size - 3)
         val checksumBytes = frame.sliceArray(frame.size - 3 until frame.size - 1)
         val expected = calculateChecksum(payload)
         return expected.contentEquals(checksumBytes)
