@@ -173,6 +173,8 @@ class SettingsTest {
             assertEquals(listOf(battery, "2410", "00112233445566778899AABBCCDDEEFF", panel, "Fridge", "F"),
                 listOf(selectedDeviceAddress, bmsPin, smartSolarAdvKey, switchPanelDeviceAddress, getSwitchPanelChannelName(3), temperatureUnit))
             assertFalse(autoReconnect)
+            assertNull(orionDeviceAddress)
+            assertNull(smartSolarDeviceName)
         }
         assertEquals("2410", app.text(R.id.et_bms_pin))
         assertEquals("00112233445566778899AABBCCDDEEFF", app.text(R.id.et_solar_key))

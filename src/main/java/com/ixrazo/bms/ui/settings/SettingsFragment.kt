@@ -556,6 +556,10 @@ class SettingsFragment : Fragment() {
         }
     }
 
+    /** Null for a missing, JSON-null or blank field; optString alone turns JSON null into "null". */
+    private fun JSONObject.optStringOrNull(key: String): String? =
+        if (isNull(key)) null else optString(key).ifBlank { null }
+
     private fun readImport(uri: Uri) {
         try {
             val text = requireContext().contentResolver.openInputStream(uri)?.use { stream ->
@@ -564,27 +568,27 @@ class SettingsFragment : Fragment() {
             val root = JSONObject(text)
 
             root.optJSONObject("battery")?.let { b ->
-                prefs.selectedDeviceAddress = b.optString("address").ifBlank { null }
-                prefs.selectedDeviceName    = b.optString("name").ifBlank { null }
-                prefs.batteryType           = b.optString("type").ifBlank { null }
-                prefs.bmsPin                = b.optString("pin").ifBlank { null }
+                prefs.selectedDeviceAddress = b.optStringOrNull("address")
+                prefs.selectedDeviceName    = b.optStringOrNull("name")
+                prefs.batteryType           = b.optStringOrNull("type")
+                prefs.bmsPin                = b.optStringOrNull("pin")
             }
             // Sections absent from the file leave those settings untouched; a present section
             // overwrites every field in it, and a missing or blank field clears that setting to
             // null.
             root.optJSONObject("orion")?.let { o ->
-                prefs.orionDeviceAddress = o.optString("address").ifBlank { null }
-                prefs.orionDeviceName    = o.optString("name").ifBlank { null }
-                prefs.orionAdvKey        = o.optString("advKey").ifBlank { null }
+                prefs.orionDeviceAddress = o.optStringOrNull("address")
+                prefs.orionDeviceName    = o.optStringOrNull("name")
+                prefs.orionAdvKey        = o.optStringOrNull("advKey")
             }
             root.optJSONObject("smartSolar")?.let { s ->
-                prefs.smartSolarDeviceAddress = s.optString("address").ifBlank { null }
-                prefs.smartSolarDeviceName    = s.optString("name").ifBlank { null }
-                prefs.smartSolarAdvKey        = s.optString("advKey").ifBlank { null }
+                prefs.smartSolarDeviceAddress = s.optStringOrNull("address")
+                prefs.smartSolarDeviceName    = s.optStringOrNull("name")
+                prefs.smartSolarAdvKey        = s.optStringOrNull("advKey")
             }
             root.optJSONObject("switchPanel")?.let { sp ->
-                prefs.switchPanelDeviceAddress = sp.optString("address").ifBlank { null }
-                prefs.switchPanelDeviceName    = sp.optString("name").ifBlank { null }
+                prefs.switchPanelDeviceAddress = sp.optStringOrNull("address")
+                prefs.switchPanelDeviceName    = sp.optStringOrNull("name")
                 // Only non-blank channel names are written, so a blank or missing channel keeps
                 // its current name instead of being cleared.
                 sp.optJSONObject("channels")?.let { ch ->
