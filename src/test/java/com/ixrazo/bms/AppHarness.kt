@@ -22,6 +22,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.Lifecycle
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
@@ -53,6 +54,9 @@ class AppHarness(configure: AppPreferences.() -> Unit = {}) {
     val service: BleService get() = serviceController.get()
 
     init {
+        // Stopped, the last test's screens no longer observe BleService's static LiveData.
+        previous?.activityController?.takeIf { it.get().lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) }?.pause()?.stop()
+        previous = this
         resetLiveData()
         prefs.configure()
         shadowOf(context).grantPermissions(
@@ -174,6 +178,7 @@ class AppHarness(configure: AppPreferences.() -> Unit = {}) {
     }
 
     companion object {
+        private var previous: AppHarness? = null
         const val NOTIFY = BluetoothGattCharacteristic.PROPERTY_NOTIFY
         const val WRITE = BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
 

@@ -81,6 +81,13 @@ class SettingsTest {
         app.idle(10_000)
         assertEquals(BleService.ConnectionState.DISCONNECTED, BleService.connectionState.value)
         assertTrue(shadowOf(app.adapter.bluetoothLeScanner).scanCallbacks.isEmpty())
+
+        shadowOf(app.adapter).apply { setEnabled(false); setBleScanAlwaysAvailable(false) }
+        app.click(R.id.btn_scan)
+        assertEquals(BleService.ConnectionState.DISCONNECTED, BleService.connectionState.value)
+        shadowOf(app.adapter).setEnabled(true)
+        app.click(R.id.btn_scan)
+        assertEquals(BleService.ConnectionState.SCANNING, BleService.connectionState.value)
     }
 
     @Test

@@ -542,6 +542,7 @@ class BleService : LifecycleService() {
             lastError.postValue("BLE scan failed: error $errorCode")
             connectionState.postValue(ConnectionState.DISCONNECTED)
             isScanning = false
+            handler.removeCallbacks(scanStopRunnable)
         }
     }
     private var isScanning = false
@@ -601,11 +602,17 @@ class BleService : LifecycleService() {
         connectionState.postValue(ConnectionState.SCANNING)
         isScanning = true
 
-        val scanner = adapter.bluetoothLeScanner ?: return
+        // With Bluetooth off there is no LE scanner; the scan ends at once, as onScanFailed does.
+        val scanner = adapter.bluetoothLeScanner ?: run {
+            connectionState.postValue(ConnectionState.DISCONNECTED)
+            isScanning = false
+            return
+        }
         scanner.startScan(scanCallback)
 
-        handler.postDelayed({ stopScan() }, 10_000)
+        handler.postDelayed(scanStopRunnable, 10_000)
     }
+    private val scanStopRunnable = Runnable { stopScan() }
 
     /**
      * Puts the state back to DISCONNECTED only when it still reads SCANNING, so a CONNECTING or
@@ -614,6 +621,7 @@ class BleService : LifecycleService() {
     fun stopScan() {
         if (!isScanning) return
         isScanning = false
+        handler.removeCallbacks(scanStopRunnable)
         val adapter = BluetoothAdapter.getDefaultAdapter()
         adapter?.bluetoothLeScanner?.stopScan(scanCallback)
         if (connectionState.value == ConnectionState.SCANNING) {
@@ -791,11 +799,12 @@ class BleService : LifecycleService() {
             }
         }
 
-        // Success moves the subscription chain forward. On failure nothing advances here, but the
-        // 2 s timeout in writeCccd still moves on if polling has not started.
+        // Success cancels the 2 s timeout in writeCccd and moves the subscription chain forward. On
+        // failure nothing advances here, but that timeout still moves on if polling has not started.
         override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
             Log.d("BleService", "onDescriptorWrite: status=$status char=${descriptor.characteristic.uuid}")
             if (status == BluetoothGatt.GATT_SUCCESS) {
+                cccdTimeoutRunnable?.let { handler.removeCallbacks(it) }
                 val completedCharUuid = descriptor.characteristic.uuid.toString()
                 advanceCccdChain(gatt, completedCharUuid)
             } else {
@@ -938,14 +947,18 @@ class BleService : LifecycleService() {
             if (gatt.writeDescriptor(descriptor)) 0 else -1
         }
         Log.d("BleService", "writeCccd result=$writeResult char=${characteristic.uuid}")
-        // Fallback: if polling hasn't started within 2s, advance the chain
-        handler.postDelayed({
+        // Fallback: if polling hasn't started within 2s, advance the chain. A successful
+        // descriptor write cancels it, as the chain has then moved on by itself.
+        val timeout = Runnable {
             if (pollRunnable == null) {
                 Log.w("BleService", "CCCD timeout for ${characteristic.uuid}, forcing next step")
                 advanceCccdChain(gatt, characteristic.uuid.toString())
             }
-        }, 2000)
+        }
+        cccdTimeoutRunnable = timeout
+        handler.postDelayed(timeout, 2000)
     }
+    private var cccdTimeoutRunnable: Runnable? = null
 
     /**
      * Completing the ffe1 CCCD subscribes ffe3 next, but only when ffe3 exists under ffe0 and
@@ -979,11 +992,15 @@ class BleService : LifecycleService() {
         // display as "AB.".
         val txt = String(data.map { if (it in 32..126) it else '.'.code.toByte() }.toByteArray(), Charsets.UTF_8)
         val entry = "[$ts] RX ${data.size}B\n  HEX: $hex\n  TXT: $txt"
-        val current = rawPacketLog.value?.toMutableList() ?: mutableListOf()
-        current.add(0, entry)
-        // Keeps the 200 newest entries, with the newest at index 0.
-        if (current.size > 200) current.subList(200, current.size).clear()
-        rawPacketLog.postValue(current)
+        // The log is read and set on the main thread only, where the TX entries are added too, so
+        // an entry still waiting to be delivered is never read over and lost.
+        handler.post {
+            val current = rawPacketLog.value?.toMutableList() ?: mutableListOf()
+            current.add(0, entry)
+            // Keeps the 200 newest entries, with the newest at index 0.
+            if (current.size > 200) current.subList(200, current.size).clear()
+            rawPacketLog.value = current
+        }
 
         if (is123Bms) {
             handle123BmsNotification(data)
@@ -1080,7 +1097,7 @@ class BleService : LifecycleService() {
             val entry = "[$ts] TX ${bytes.size}B\n  HEX: $hex"
             val current = rawPacketLog.value?.toMutableList() ?: mutableListOf()
             current.add(0, entry)
-            rawPacketLog.postValue(current)
+            rawPacketLog.value = current
             true
         } catch (e: Exception) {
             lastError.postValue("Send failed: ${e.message}")
@@ -1131,7 +1148,7 @@ class BleService : LifecycleService() {
         val curLog  = rawPacketLog.value?.toMutableList() ?: mutableListOf()
         curLog.add(0, txEntry)
         if (curLog.size > 200) curLog.subList(200, curLog.size).clear()
-        rawPacketLog.postValue(curLog)
+        rawPacketLog.value = curLog
         try {
             val result = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 gatt.writeCharacteristic(char, poll, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE)
