@@ -66,8 +66,8 @@ object BmsProtocol {
         if (data[5] != 0x55.toByte() || data[6] != 0xAA.toByte()) return null
 
         // Always parse whatever fields are available, even from 19-byte frames
-        val parsePackV = getInt32LE(data, 8) / 1000.0
-        val parseValue14 = if (data.size >= 0x34) getInt32LEsigned(data, 0x30) / 1000.0 else 0.0
+        val packVoltage = getInt32LE(data, 8) / 1000.0
+        val current = if (data.size >= 0x34) getInt32LEsigned(data, 0x30) / 1000.0 else 0.0
         val temperatures = mutableListOf<Double>()
         for (i in 0 until 5) {
             val pairOffset = 0x34 + i * 2
@@ -87,7 +87,7 @@ object BmsProtocol {
         // Masked to a Long so a value above 0x7FFFFFFF stays positive, e.g. bytes FF FF FF FF give
         // 4294967295 rather than -1.
         val energyWh = if (data.size >= 0x58) getInt32LE(data, 0x54).toLong() and 0xFFFFFFFFL else 0L
-        val parseSoc = if (data.size >= 0x5C) {
+        val soc = if (data.size >= 0x5C) {
             getInt16LE(data, 0x5A)
         } else {
             // Fallback for short frames: e.g. 3310 mV at 0x10 is 3.310 V, which lies between 3.300
@@ -100,12 +100,12 @@ object BmsProtocol {
         val cellCount = parsePqCellVoltages(data)?.size ?: 8
 
         return BmsBasicInfo(
-            parsePackV,
-            parseValue14,
+            packVoltage,
+            current,
             remainAh,
             fullAh,
             cycleCount,
-            parseSoc,
+            soc,
             cellCount,
             temperatures.toList(),
             !balancing,
@@ -161,10 +161,7 @@ object BmsProtocol {
      * Returns the raw Int, which is already two's-complement signed in Kotlin, so no conversion is
      * needed.
      */
-    private fun getInt32LEsigned(data: ByteArray, offset: Int): Int {
-        val unsigned = getInt32LE(data, offset)
-        return unsigned
-    }
+    private fun getInt32LEsigned(data: ByteArray, offset: Int): Int = getInt32LE(data, offset)
 
     /**
      * Estimate SOC% from cell voltage (LiFePO4 lookup).
