@@ -22,7 +22,7 @@ object SwitchPanelProtocol {
         payload[0]  = 0x01
         payload[1]  = channelMask.toByte()
         for (i in 2..10) payload[i] = 0x01
-        payload[11] = (-120).toByte()       // 0x88
+        payload[11] = 0x88.toByte()
         payload[12] = 0x02
         payload[13] = echoToken
         return buildFrame(payload)
@@ -34,7 +34,7 @@ object SwitchPanelProtocol {
         payload[0]  = 0x01
         payload[1]  = 0x00           // all channels OFF
         for (i in 2..10) payload[i] = 0x01
-        payload[11] = (-120).toByte()
+        payload[11] = 0x88.toByte()
         payload[12] = 0x01
         payload[13] = echoToken
         return buildFrame(payload)
@@ -75,8 +75,7 @@ object SwitchPanelProtocol {
         val echoToken = raw[end]
 
         // Validate checksum
-        val cs = raw[end]
-        if (cs != computeChecksum(data)) return null
+        if (raw[end] != computeChecksum(data)) return null
 
         return SwitchPanelData(
             channelMask = channelMask,

@@ -120,8 +120,8 @@ class SwitchPanelFragment : Fragment() {
             // Update per-channel toggle states without triggering our own listener
             suppressToggleEvents = true
             channels.forEachIndexed { i, ch ->
-                val ch1 = i + 1
-                val on = data.isChannelOn(ch1)
+                val channelNum = i + 1
+                val on = data.isChannelOn(channelNum)
                 ch.chToggle.isChecked = on
                 ch.chIndicator.backgroundTintList =
                     ColorStateList.valueOf(
