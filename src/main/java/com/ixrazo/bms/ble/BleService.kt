@@ -221,7 +221,7 @@ class BleService : LifecycleService() {
     private val victronCallback = object : ScanCallback() {
         override fun onScanResult(callbackType: Int, result: ScanResult) {
             val mfr = result.scanRecord
-                ?.getManufacturerSpecificData(0x02E1)
+                ?.getManufacturerSpecificData(VictronProtocol.COMPANY_ID)
                 ?: return  // not a Victron device
 
             // The when compares the address against the saved preference values. An unset (null)
@@ -236,7 +236,7 @@ class BleService : LifecycleService() {
                     Log.d("VictronScan", "Orion raw[${mfr.size}] type=0x%02X: $mfrHex".format(recordType))
                     // Two record types are accepted here. 0x0F is parsed with parseOrionXS and
                     // 0x04 with parseOrion.
-                    if (recordType != 0x04 && recordType != 0x0F) {
+                    if (recordType != VictronProtocol.TYPE_DC_DC_CONVERTER && recordType != VictronProtocol.TYPE_ORION_XS) {
                         Log.w("VictronScan", "Orion: unexpected record type 0x%02X (expected 0x04 or 0x0F)".format(recordType))
                         return
                     }
@@ -244,14 +244,10 @@ class BleService : LifecycleService() {
                     // form like "AB CD ..." passes. The string handed to decrypt still contains
                     // those spaces. A missing or short key drops the frame silently, unlike the
                     // smartSolar branch.
-                    val key = prefs.orionAdvKey?.takeIf { it.replace(" ", "").length == 32 } ?: run {
-                        return
-                    }
-                    val decrypted = VictronProtocol.decrypt(key, mfr) ?: run {
-                        return
-                    }
+                    val key = prefs.orionAdvKey?.takeIf { it.replace(" ", "").length == 32 } ?: return
+                    val decrypted = VictronProtocol.decrypt(key, mfr) ?: return
                     Log.d("VictronScan", "Orion dec[${decrypted.size}]: ${decrypted.joinToString(" ") { "%02X".format(it) }}")
-                    val parsed = if (recordType == 0x0F) {
+                    val parsed = if (recordType == VictronProtocol.TYPE_ORION_XS) {
                         VictronProtocol.parseOrionXS(decrypted)
                     } else {
                         VictronProtocol.parseOrion(decrypted)
@@ -262,8 +258,8 @@ class BleService : LifecycleService() {
 
                 prefs.smartSolarDeviceAddress -> {
                     Log.d("VictronScan", "SmartSolar raw[${mfr.size}] type=0x%02X: $mfrHex".format(recordType))
-                    if (recordType != 0x01) {
-                        Log.w("VictronScan", "SmartSolar: unexpected record type 0x%02X (expected 0x%02X)".format(recordType, 0x01))
+                    if (recordType != VictronProtocol.TYPE_SOLAR_CHARGER) {
+                        Log.w("VictronScan", "SmartSolar: unexpected record type 0x%02X (expected 0x%02X)".format(recordType, VictronProtocol.TYPE_SOLAR_CHARGER))
                         return
                     }
                     val key = prefs.smartSolarAdvKey
@@ -969,7 +965,7 @@ class BleService : LifecycleService() {
         // After the ffe1 CCCD is confirmed, subscribe ffe3 if it notifies; otherwise start polling.
         if (completedCharUuid.startsWith("0000ffe1")) {
             val ffe3Uuid = UUID.fromString("0000ffe3-0000-1000-8000-00805f9b34fb")
-            val ffe3 = gatt.getService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"))
+            val ffe3 = gatt.getService(UUID.fromString(BmsProtocol.FFE0_SERVICE_UUID))
                 ?.getCharacteristic(ffe3Uuid)
             if (ffe3 != null && ffe3.properties and
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY != 0) {
@@ -1143,7 +1139,7 @@ class BleService : LifecycleService() {
         if (connectionState.value != ConnectionState.CONNECTED) return
         val poll = BmsProtocol.PQ_POLL_COMMAND
         Log.d("BleService", "sendPqPoll -> ${poll.joinToString(" ") { "%02X".format(it) }}")
-        val ts   = java.text.SimpleDateFormat("HH:mm:ss.SSS", java.util.Locale.getDefault()).format(java.util.Date())
+        val ts   = SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault()).format(Date())
         val txEntry = "[$ts] TX ${poll.size}B\n  HEX: ${poll.joinToString(" ") { "%02X".format(it) }}"
         val curLog  = rawPacketLog.value?.toMutableList() ?: mutableListOf()
         curLog.add(0, txEntry)
