@@ -8,14 +8,11 @@ public final class BuildConfig {
     /** Идентификатор приложения */
     public static final String APPLICATION_ID = "com.ixrazo.bms";
 
-    /** Версия сборки */
-    public static final String BUILD_DATE = "1.2";
-
     /** Тип сборки: debug / release */
     public static final String BUILD_TYPE = "release";
 
     /** Версия приложения */
-    public static final String VERSION_NAME = BUILD_DATE;
+    public static final String VERSION_NAME = "1.2";
 
     /** Номер версии приложения */
     public static final int VERSION_CODE = 3;

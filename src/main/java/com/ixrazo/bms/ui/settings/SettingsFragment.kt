@@ -14,9 +14,11 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
+import com.ixrazo.bms.BuildConfig
 import com.ixrazo.bms.R
 import com.ixrazo.bms.ble.BleService
 import com.ixrazo.bms.ble.ScannedDevice
+import com.ixrazo.bms.ble.SwitchPanelProtocol
 import com.ixrazo.bms.data.AppPreferences
 import com.ixrazo.bms.databinding.FragmentSettingsBinding
 import com.ixrazo.bms.ui.MainActivity
@@ -62,7 +64,7 @@ class SettingsFragment : Fragment() {
         setupDebugButton()
         observeData()
 
-        binding.tvAboutVersion.text = "Version: 1.2 (3)"
+        binding.tvAboutVersion.text = "Version: ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
     }
 
     private fun setupDeviceList() {
@@ -538,7 +540,7 @@ class SettingsFragment : Fragment() {
             val spCh = JSONObject()
             // Channels 1 to 8 are always exported, each under its number as a string key, matching
             // the import loop.
-            for (i in 1..8) spCh.put(i.toString(), prefs.getSwitchPanelChannelName(i))
+            for (i in 1..SwitchPanelProtocol.NUM_CHANNELS) spCh.put(i.toString(), prefs.getSwitchPanelChannelName(i))
             sp.put("channels", spCh)
             root.put("switchPanel", sp)
 
@@ -592,7 +594,7 @@ class SettingsFragment : Fragment() {
                 // Only non-blank channel names are written, so a blank or missing channel keeps
                 // its current name instead of being cleared.
                 sp.optJSONObject("channels")?.let { ch ->
-                    for (i in 1..8) {
+                    for (i in 1..SwitchPanelProtocol.NUM_CHANNELS) {
                         val n = ch.optString(i.toString())
                         if (n.isNotBlank()) prefs.setSwitchPanelChannelName(i, n)
                     }
