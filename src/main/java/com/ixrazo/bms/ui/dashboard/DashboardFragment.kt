@@ -251,8 +251,7 @@ class DashboardFragment : Fragment() {
 
     private fun setupCellChart() {
         val b = _pqBinding ?: return
-        val chart = b.barChartCells
-        chart.apply {
+        b.barChartCells.apply {
             description.isEnabled = false
             legend.isEnabled = false
             setTouchEnabled(false)
